@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.bg;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.ShareActionProvider;
 import android.util.Log;
 import android.view.Menu;
@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.e.a.l;
+import com.squareup.otto.Subscribe;
 import com.google.android.gms.ads.AdListener;
 import com.zenrovia.ask.Ask;
 import com.zenrovia.ask.a.a_2;
@@ -96,20 +96,20 @@ public class HomeActivity extends BaseActivity {
     public void askAgain() {
         Log.i(TAG, "FILE ACCESS DENIED");
         Snackbar snackbar = Snackbar
-                .a(textViewScan, "Please grant the permission", Snackbar.LENGTH_INDEFINITE)
-                .a("OK", new View.OnClickListener() {
+                .make(textViewScan, "Please grant the permission", Snackbar.LENGTH_INDEFINITE)
+                .setAction("OK", new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         requestPermission();
                     }
                 });
 
-        View sbView = snackbar.b();
+        View sbView = snackbar.getView();
         // Looked up by the design library's snackbar_text id so the message can be forced to
         // white.
         TextView textView = (TextView) sbView.findViewById(android.support.design.R.id.snackbar_text);
         textView.setTextColor(Color.WHITE);
-        snackbar.c();
+        snackbar.show();
     }
 
     @Override
@@ -126,7 +126,7 @@ public class HomeActivity extends BaseActivity {
         });
         clear();
         isActivityVisible = true;
-        DFFApplication.getEventBus().a(this);
+        DFFApplication.getEventBus().register(this);
 
         //request permission for API 23
         if (isMarshMallowOrGreater()) {
@@ -160,7 +160,7 @@ public class HomeActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main, menu);
         MenuItem item = menu.findItem(R.id.item_share);
-        ShareActionProvider provider = (ShareActionProvider) bg.b(item);
+        ShareActionProvider provider = (ShareActionProvider) MenuItemCompat.getActionProvider(item);
         provider.setShareIntent(getDefaultIntent());
         return super.onCreateOptionsMenu(menu);
     }
@@ -169,10 +169,10 @@ public class HomeActivity extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         isActivityVisible = false;
-        DFFApplication.getEventBus().b(this);
+        DFFApplication.getEventBus().unregister(this);
     }
 
-    @l
+    @Subscribe
     public void onFileScan(final FileCheckEvent event) {
         // Views may only be touched on the UI thread, so the label update is posted there. The
         // text is the scanning label, " : ", a line break, then the path.
@@ -201,7 +201,7 @@ public class HomeActivity extends BaseActivity {
         isActivityVisible = true;
     }
 
-    @l
+    @Subscribe
     public void onServiceStatusChange(ServiceStatusEvent event) {
         // Only INTERRUPTED and FINISHED are handled here; STOP_IT and any other status pass
         // through untouched.
@@ -269,7 +269,7 @@ public class HomeActivity extends BaseActivity {
             Bundle params = new Bundle();
             params.putInt("stop", 1);
             mFirebaseAnalytics.logEvent("scan", params);
-            DFFApplication.getEventBus().c(new ServiceStatusEvent(ServiceStatusEvent.STATUS.STOP_IT));
+            DFFApplication.getEventBus().post(new ServiceStatusEvent(ServiceStatusEvent.STATUS.STOP_IT));
         } else {
             Intent schedulerIntent = new Intent(this, SchedulingService.class);
             schedulerIntent.putExtra("fromHome", true);

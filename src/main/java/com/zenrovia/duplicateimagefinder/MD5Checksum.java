@@ -123,7 +123,7 @@ public class MD5Checksum {
         String filePath = file.getAbsolutePath();
 
         try {
-            DFFApplication.getEventBus().c(new FileCheckEvent(filePath));
+            DFFApplication.getEventBus().post(new FileCheckEvent(filePath));
         } catch (Exception e) {
             Log.e(TAG, "EXCEPTION WHILE PUBLISHING MSG : " + e.getMessage());
         }

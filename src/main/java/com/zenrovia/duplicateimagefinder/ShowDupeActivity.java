@@ -19,7 +19,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore.Video.Thumbnails;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.ActionMode;
@@ -58,7 +58,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class ShowDupeActivity extends ActionBarActivity {
+public class ShowDupeActivity extends AppCompatActivity {
 
 	private SQLiteDatabase db;
 	private DbHelper mDbHelper;
@@ -415,9 +415,11 @@ public class ShowDupeActivity extends ActionBarActivity {
 	}
 
 	@SuppressLint("ValidFragment")
-	class DeleteDialogFragment extends DialogFragment {
+	public static class DeleteDialogFragment extends DialogFragment {
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			final ShowDupeActivity activity = (ShowDupeActivity) getActivity();
+			final ImageAdapter imageAdapter = activity.imageAdapter;
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage("Delete " + imageAdapter.getSelectedItemCounts()
@@ -430,7 +432,7 @@ public class ShowDupeActivity extends ActionBarActivity {
 									// When nothing was deleted, the user stays on this screen with
 									// the list unchanged.
 									if (imageAdapter.getDeletedFileCount() > 0) {
-										SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+										SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
 										SharedPreferences.Editor editor = sharedPref.edit();
 										int deletedFileCounts = imageAdapter.getDeletedFileCount();
 										long freedMemory = imageAdapter.getFreedMemorySpace();
@@ -451,20 +453,20 @@ public class ShowDupeActivity extends ActionBarActivity {
 										// before the next activity starts.
 										editor.commit();
 										Toast.makeText(
-												getBaseContext(),
+												activity,
 												imageAdapter
 														.getDeletedFileCount()
 														+ " Files Deleted",
 												Toast.LENGTH_LONG).show();
-										setAnalytics(CATEGORY, "Delete", "Files", deletedFileCounts);
-										setAnalytics(CATEGORY, "Free", "Memory", freedMemory);
+										activity.setAnalytics(CATEGORY, "Delete", "Files", deletedFileCounts);
+										activity.setAnalytics(CATEGORY, "Free", "Memory", freedMemory);
 										// The result screen opens and this activity finishes, so
 										// the grid is not shown again after a delete.
 										DeleteDialogFragment.this
 												.startActivity(new Intent(
-														getBaseContext(),
+														activity,
 														DoneActivity.class));
-										finish();
+										activity.finish();
 									}
 								}
 							})
@@ -481,7 +483,7 @@ public class ShowDupeActivity extends ActionBarActivity {
 	}
 
 	@SuppressLint("ValidFragment")
-	class FileInfoDialogFragment extends DialogFragment {
+	public static class FileInfoDialogFragment extends DialogFragment {
 
 		private String filePath;
 

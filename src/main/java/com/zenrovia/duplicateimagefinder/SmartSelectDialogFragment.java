@@ -5,12 +5,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.bb;
+import android.support.v4.app.DialogFragment;
 
 import com.zenrovia.duplicateimagefinder.tabs.Audios;
 import com.zenrovia.duplicateimagefinder.tabs.Images;
 
-public class SmartSelectDialogFragment extends bb {
+public class SmartSelectDialogFragment extends DialogFragment {
     private static String TAG = SmartSelectDialogFragment.class.getSimpleName();
 
     /**

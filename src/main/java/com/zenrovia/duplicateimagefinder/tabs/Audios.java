@@ -11,8 +11,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
-import android.support.v4.c.h;
-import android.support.v4.j.a_2;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.AppCompatImageView;
 import android.support.v7.widget.LinearLayoutManager;
@@ -219,17 +219,17 @@ public class Audios extends BaseFragment {
                 // A leading "/" yields an empty first segment, e.g. "/storage/x/a.mp3" gives "",
                 // "storage", "x", "a.mp3".
                 String[] split = item.getPath().split("/");
-                a_2 newItem = a_2.b(getActivity(), documentTree);
+                DocumentFile newItem = DocumentFile.fromTreeUri(getActivity(), documentTree);
                 for (String s : split) {
-                    a_2 tmp = newItem.b(s);
+                    DocumentFile tmp = newItem.findFile(s);
                     // A segment that yields null leaves newItem where it is, so the walk goes on
                     // from the last match instead of stopping.
                     newItem = tmp == null ? newItem : tmp;
                 }
-                if (newItem.f() && newItem.j()) {
+                if (newItem.isFile() && newItem.canWrite()) {
                     try {
-                        newItem.k();
-                        // The database row is removed only when k() returned without throwing.
+                        newItem.delete();
+                        // The database row is removed only when delete() returned without throwing.
                         dbHelper.delete(item);
                     } catch (Exception e) {
                         Log.e(TAG, "ERROR WHITE DELETING in onActivityResult => " + e.getMessage());
@@ -341,7 +341,7 @@ public class Audios extends BaseFragment {
             // DetailViewHolder.
             if (viewHolder.imageViewAudioPlay.getVisibility() == View.VISIBLE) {
                 viewHolder.imageViewAudioPlay
-                        .setImageDrawable(h.a(context, item.isPlaying() ?
+                        .setImageDrawable(ContextCompat.getDrawable(context, item.isPlaying() ?
                                 R.drawable.stop_audio : R.drawable.play));
 
                 viewHolder.imageViewAudioPlay.setOnClickListener(new View.OnClickListener() {

@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
-import android.support.v4.j.a_2;
+import android.support.v4.provider.DocumentFile;
 import android.support.v7.graphics.Palette;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.support.v7.widget.GridLayoutManager;
@@ -25,9 +25,9 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.bumptech.glide.g.a.d;
-import com.bumptech.glide.g.b.j;
-import com.bumptech.glide.n;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.animation.GlideAnimation;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.zenrovia.duplicateimagefinder.Constants;
 import com.zenrovia.duplicateimagefinder.DbHelper;
 import com.zenrovia.duplicateimagefinder.GridItem;
@@ -202,17 +202,17 @@ public class Images extends BaseFragment {
                 String p = path.getPath();
                 String[] folders = p.split("/");
                 // Walk down the granted tree along the file's path segments
-                a_2 documentFile = a_2.b(getActivity(), docUri);
+                DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), docUri);
                 for (String folder : folders) {
-                    a_2 f = documentFile.b(folder);
+                    DocumentFile f = documentFile.findFile(folder);
                     if (f == null) {
                         f = documentFile;
                     }
                     documentFile = f;
                 }
-                if (documentFile.f() && documentFile.j()) {
+                if (documentFile.isFile() && documentFile.canWrite()) {
                     try {
-                        documentFile.k();
+                        documentFile.delete();
                         // A failure is logged and the loop goes on to the next queued item.
                         this.dbHelper.delete(path);
                     } catch (Exception e) {
@@ -408,8 +408,8 @@ public class Images extends BaseFragment {
                 holder.picture.setImageBitmap(ThumbnailUtils.createVideoThumbnail(gridItem.getPath(), 1));
                 holder.imageViewPlay.setVisibility(View.VISIBLE);
             } else {
-                n.c(this.images.getContext()).a(gridItem.getPath()).j().b(new j<Bitmap>(120, 120) {
-                    public void onResourceReady(Bitmap resource, d glideAnimation) {
+                Glide.with(this.images.getContext()).load(gridItem.getPath()).asBitmap().into(new SimpleTarget<Bitmap>(120, 120) {
+                    public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
                         holder.picture.setImageBitmap(resource);
                         // Tint the description area with the image's vibrant colour
                         Palette.from(resource).generate(new Palette.PaletteAsyncListener() {

@@ -3,13 +3,13 @@ package com.zenrovia.duplicateimagefinder.tabs;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.annotation.ab;
+import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.ca;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
@@ -108,13 +108,13 @@ public class MainActivity extends BaseActivity {
                         + "<br/>Freed disc space : " + Constants.fileSizeToString(readL(Constants.THIS_TIME_FREED_MEMORY)) + "</b><br/><br/>" + getString(R.string.share_desc) + "</font>"))
                 .setNegativeButton(R.string.cancel, new OnNegativeClickListener() {
                     @Override
-                    public void clicked(DialogInterface dialogInterface, @ab View view) {
+                    public void clicked(DialogInterface dialogInterface, @NonNull View view) {
                         dialogInterface.dismiss();
                     }
                 })
                 .setPositiveButton(R.string.ok, new OnPositiveClickListener() {
                     @Override
-                    public void clicked(DialogInterface dialogInterface, @ab View view) {
+                    public void clicked(DialogInterface dialogInterface, @NonNull View view) {
                         share();
                         dialogInterface.dismiss();
                     }
@@ -183,7 +183,7 @@ public class MainActivity extends BaseActivity {
      */
     public void showMessage(String message, boolean isError) {
         android.support.design.widget.Snackbar snackbar = Snackbar.make(tabs, message, Snackbar.LENGTH_LONG);
-        snackbar.a(ContextCompat.getColor(this, R.color.colorAccent));
+        snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         if (isError) {
             // The action listener is empty. Error messages just get an OK button that regular
             // messages lack.
@@ -193,14 +193,14 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
-        snackbar.c();
+        snackbar.show();
         openShareDialog();
     }
 
     /**
      * Supplies the tab fragments in the order they were added.
      */
-    static class Adapter extends ca {
+    static class Adapter extends FragmentPagerAdapter {
         private final List mFragments = new ArrayList();
         private final List mFragmentTitles = new ArrayList();
 

@@ -1,0 +1,7 @@
+// Stand-in (stubs/) for Google Mobile Ads, an ad service that is not rebuilt here.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClosed() {
+    }
+}
