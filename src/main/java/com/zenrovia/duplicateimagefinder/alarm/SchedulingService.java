@@ -49,9 +49,8 @@ public class SchedulingService extends IntentService {
         if(text == null) {
             contentIntent = PendingIntent.getActivity(this, 0,
                     new Intent(this, MainActivity.class), 0);
-            // The count shown is half the row count, using integer division: 10 rows show 5, and 7
-            // rows show 3.
-            content = getString(R.string.noti_message).replace("X1", rowCount / 2 + "");
+            // The count shown is the number of duplicate groups.
+            content = getString(R.string.noti_message).replace("X1", rowCount + "");
             title = getString(R.string.noti_title);
         } else {
             contentIntent = PendingIntent.getActivity(this, 0,

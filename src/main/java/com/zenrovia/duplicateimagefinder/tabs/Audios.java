@@ -166,9 +166,9 @@ public class Audios extends BaseFragment {
                 // type 0 in getItemViewType.
                 values.add(new GridItem());
                 values.addAll(subList);
-                if (Constants.DONT_SELECT_LAST.equals(option)) {
+                if (Constants.DONT_SELECT_FIRST.equals(option)) {
                     ((GridItem) subList.get(0)).setSelected(false);
-                } else if (Constants.DONT_SELECT_FIRST.equals(option)) {
+                } else if (Constants.DONT_SELECT_LAST.equals(option)) {
                     ((GridItem) subList.get(subList.size() - 1)).setSelected(false);
                 }
             }
