@@ -68,7 +68,7 @@ public class Constants {
             value /= 1024;
             unit++;
         }
-        return new DecimalFormat("#,##0.#").format(value) + " " + units[unit];
+        return new DecimalFormat("0.#").format(value) + " " + units[unit];
     }
 
     public static String format(Date date) {
