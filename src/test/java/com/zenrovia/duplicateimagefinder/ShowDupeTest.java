@@ -1,0 +1,91 @@
+package com.zenrovia.duplicateimagefinder;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.ActionMode;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import com.zenrovia.duplicateimagefinder.alarm.SchedulingService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+/**
+ * Job 11: the older results screen, started by an explicit intent.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ShowDupeTest {
+    private File root;
+    private ShowDupeActivity screen;
+    private GridView grid;
+
+    @Before
+    public void scanAndOpen() throws Exception {
+        root = Environment.getExternalStorageDirectory();
+        Files.write(new File(root, "a1.jpg").toPath(), "same".getBytes());
+        Files.write(new File(root, "a2.jpg").toPath(), "same".getBytes());
+        Files.write(new File(root, "b.jpg").toPath(), "other".getBytes());
+        Robolectric.buildIntentService(SchedulingService.class, new Intent()).create().handleIntent().destroy();
+        screen = Robolectric.buildActivity(ShowDupeActivity.class).setup().get();
+        grid = (GridView) screen.findViewById(R.id.gridview);
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    @Test
+    public void gridListsTheDuplicatePair() {
+        assertEquals(2, grid.getAdapter().getCount());
+        assertEquals(new File(root, "a1.jpg").getAbsolutePath(), ((GridItem) grid.getAdapter().getItem(0)).getPath());
+    }
+
+    @Test
+    public void selectAllThenDeleteOpensDoneWithTheCount() {
+        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.action_select_all, 0);
+        idle();
+        ActionMode mode = ReflectionHelpers.getField(screen, "mActionMode");
+        assertEquals("2 selected", mode.getTitle().toString());
+        mode.getMenu().performIdentifierAction(R.id.action_discard, 0);
+        idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete 2 Selected Files?", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertFalse(new File(root, "a1.jpg").exists() || new File(root, "a2.jpg").exists());
+        Intent done = shadowOf(screen).getNextStartedActivity();
+        assertEquals(DoneActivity.class.getName(), done.getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+        DoneActivity doneScreen = Robolectric.buildActivity(DoneActivity.class, done).setup().get();
+        assertEquals("Deleted this time: 2 files, 8 B freed",
+                ((TextView) doneScreen.findViewById(R.id.textViewThisTime)).getText().toString());
+    }
+
+    @Test
+    public void fileInfoDialogShowsTheLocation() {
+        grid.getChildAt(0).findViewById(R.id.imageViewFileDetail).performClick();
+        idle();
+        AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(info).getMessage().toString().startsWith("Location\n" + new File(root, "a1.jpg").getAbsolutePath()));
+    }
+}
