@@ -39,7 +39,7 @@ public class MD5Checksum {
     private List imageItems = new ArrayList();
     private DbHelper mDbHelper;
     /**
-     * Path prefixes from NOT_SELECTED_DIRS; any path starting with one is skipped.
+     * Folders from NOT_SELECTED_DIRS; each is skipped with everything under it.
      */
     private Set skipDirs = new HashSet();
     private boolean isStop;
@@ -94,12 +94,12 @@ public class MD5Checksum {
     }
 
     /**
-     * Plain prefix test: excluding /a/b also excludes /a/bc.
+     * True for an excluded folder and everything under it: excluding /a/b skips /a/b/c, not /a/bc.
      */
     final boolean skipDirectory(String absolutePath) {
         for (Object skipDir : skipDirs) {
             String dir = (String) skipDir;
-            if (absolutePath.startsWith(dir)) {
+            if (absolutePath.equals(dir) || absolutePath.startsWith(dir + File.separator)) {
                 return true;
             }
         }

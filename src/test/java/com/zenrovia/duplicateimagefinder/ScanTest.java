@@ -194,5 +194,8 @@ public class ScanTest {
         assertFalse(filter.accept(android));
         assertTrue(filter.accept(android.getParentFile()));
         assertFalse(filter.accept(excluded));
+        File sameStart = new File(root, "Excluded2");
+        sameStart.mkdirs();
+        assertTrue(filter.accept(sameStart));
     }
 }
