@@ -134,9 +134,10 @@ public class Images extends BaseFragment {
     final void showRestrictionMessage(List gridItems) {
         int totalSelected = getItemsBy(gridItems, BaseFragment.FILE_SELECTION.SELECTED).size();
         int deletedItems = getItemsBy(gridItems, BaseFragment.FILE_SELECTION.DELETED).size();
-        // SELECTED excludes deleted items. Example: 5 still selected and 3 deleted gives 2, and
-        // the toast shows that number. Zero or below gives no toast.
-        int toFreeFiles = totalSelected - deletedItems;
+        // SELECTED excludes deleted items, so it counts the selected copies still on disk.
+        // Example: 4 selected and 3 deleted leaves 1, and the toast shows that number. Zero gives
+        // no toast.
+        int toFreeFiles = totalSelected;
         if (toFreeFiles > 0) {
             this.activity.toast(getString(R.string.restrictions_1).replace("$$", toFreeFiles + ""));
         }

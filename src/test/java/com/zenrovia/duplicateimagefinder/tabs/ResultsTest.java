@@ -146,13 +146,18 @@ public class ResultsTest {
     public void deleteRemovesFilesAndRowsStoresCountsAndOffersSharing() {
         BaseFragmentView images = tab(0);
         images.row(0).findViewById(R.id.checkBoxSelect).performClick();
+        images.row(1).findViewById(R.id.checkBoxSelect).performClick();
+        File undeletable = new File(root, "a2.png");
+        undeletable.delete();
+        new File(undeletable, "inside").mkdirs();
         main.fabDeleteButton.performClick();
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Delete 1 selected files?", shadowOf(confirm).getMessage().toString());
+        assertEquals("Delete 2 selected files?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
+        assertEquals("Because of some restriction on your device, 1 files could not be deleted.", ShadowToast.getTextOfLatestToast());
         assertFalse(new File(root, "a1.png").exists());
         assertTrue(new File(root, "a2.png").exists());
         assertTrue(new DbHelper(main).getRowsByGroup("image").isEmpty());
