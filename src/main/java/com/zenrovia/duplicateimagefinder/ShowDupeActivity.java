@@ -187,9 +187,9 @@ public class ShowDupeActivity extends AppCompatActivity {
 
 					File toDelete = new File(gridItem.getPath());
 					// The length is read before deleting, because a file that no longer exists
-					// reports 0. It is added whether or not the delete succeeds, and the total is
+					// reports 0. It is added only when the delete succeeds, and the total is
 					// never reset, so it grows across calls.
-					freedMemorySpace += toDelete.length();
+					long length = toDelete.length();
 					Log.i(TAG,
 							"CAN file :: " + toDelete.getAbsolutePath()
 									+ " deleted ? " + toDelete.canWrite());
@@ -201,6 +201,8 @@ public class ShowDupeActivity extends AppCompatActivity {
 								"FILE :: " + toDelete.getAbsolutePath()
 										+ " NOT DELETED");
 						couldNotDeleteCount += 1;
+					} else {
+						freedMemorySpace += length;
 					}
 				} else {
 					updatedList.add(gridItem);

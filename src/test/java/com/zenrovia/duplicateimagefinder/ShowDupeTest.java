@@ -65,6 +65,9 @@ public class ShowDupeTest {
         idle();
         ActionMode mode = ReflectionHelpers.getField(screen, "mActionMode");
         assertEquals("2 selected", mode.getTitle().toString());
+        File undeletable = new File(root, "a2.jpg");
+        undeletable.delete();
+        new File(undeletable, "inside").mkdirs();
         mode.getMenu().performIdentifierAction(R.id.action_discard, 0);
         idle();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -72,12 +75,12 @@ public class ShowDupeTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
 
-        assertFalse(new File(root, "a1.jpg").exists() || new File(root, "a2.jpg").exists());
+        assertFalse(new File(root, "a1.jpg").exists());
         Intent done = shadowOf(screen).getNextStartedActivity();
         assertEquals(DoneActivity.class.getName(), done.getComponent().getClassName());
         assertTrue(screen.isFinishing());
         DoneActivity doneScreen = Robolectric.buildActivity(DoneActivity.class, done).setup().get();
-        assertEquals("Deleted this time: 2 files, 8 B freed",
+        assertEquals("Deleted this time: 1 files, 4 B freed",
                 ((TextView) doneScreen.findViewById(R.id.textViewThisTime)).getText().toString());
     }
 
