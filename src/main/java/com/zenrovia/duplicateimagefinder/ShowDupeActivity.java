@@ -66,7 +66,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 	private GridView gridView;
 	private ImageAdapter imageAdapter;
 	private static String TAG = ShowDupeActivity.class.getName();
-	private static boolean ALL_SELECTED = true;
+	private boolean ALL_SELECTED = true;
 	private ActionMode mActionMode;
 	private AdView mAdView;
 	private static String CATEGORY = ShowDupeActivity.class.getSimpleName();
@@ -97,8 +97,8 @@ public class ShowDupeActivity extends AppCompatActivity {
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			switch (item.getItemId()) {
 			case R.id.action_select_all:
-				// The static flag alternates: the first press selects all, the next clears all.
-				// Being static, it carries over to later instances of this activity.
+				// The flag alternates: the first press selects all, the next clears all. Each
+				// instance, and each new action mode, starts by selecting all.
 				imageAdapter.selecteAll(ALL_SELECTED);
 				ALL_SELECTED = !ALL_SELECTED;
 				return true;
@@ -114,9 +114,11 @@ public class ShowDupeActivity extends AppCompatActivity {
 		// Called when the user exits the action mode
 		@Override
 		public void onDestroyActionMode(ActionMode mode) {
-			// Leaving the action mode clears every selection, so the checkboxes empty on exit.
+			// Leaving the action mode clears every selection, so the checkboxes empty on exit
+			// and the next select all selects again.
 			mActionMode = null;
 			imageAdapter.selecteAll(false);
+			ALL_SELECTED = true;
 		}
 	};
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(
@@ -489,12 +491,19 @@ public class ShowDupeActivity extends AppCompatActivity {
 
 		private String filePath;
 
+		public FileInfoDialogFragment() {
+		}
+
+		// The path travels in the arguments, so the dialog can be re-created after a rotation.
 		public FileInfoDialogFragment(String filePath) {
-			this.filePath = filePath;
+			Bundle args = new Bundle();
+			args.putString("filePath", filePath);
+			setArguments(args);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			filePath = getArguments().getString("filePath");
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_NoActionBar_TranslucentDecor);

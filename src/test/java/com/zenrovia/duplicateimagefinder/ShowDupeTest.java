@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -34,6 +35,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class ShowDupeTest {
     private File root;
+    private ActivityController<ShowDupeActivity> controller;
     private ShowDupeActivity screen;
     private GridView grid;
 
@@ -44,7 +46,8 @@ public class ShowDupeTest {
         Files.write(new File(root, "a2.jpg").toPath(), "same".getBytes());
         Files.write(new File(root, "b.jpg").toPath(), "other".getBytes());
         Robolectric.buildIntentService(SchedulingService.class, new Intent()).create().handleIntent().destroy();
-        screen = Robolectric.buildActivity(ShowDupeActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ShowDupeActivity.class).setup();
+        screen = controller.get();
         grid = (GridView) screen.findViewById(R.id.gridview);
         idle();
     }
@@ -64,6 +67,11 @@ public class ShowDupeTest {
         shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.action_select_all, 0);
         idle();
         ActionMode mode = ReflectionHelpers.getField(screen, "mActionMode");
+        mode.finish();
+        idle();
+        shadowOf(screen).getOptionsMenu().performIdentifierAction(R.id.action_select_all, 0);
+        idle();
+        mode = ReflectionHelpers.getField(screen, "mActionMode");
         assertEquals("2 selected", mode.getTitle().toString());
         File undeletable = new File(root, "a2.jpg");
         undeletable.delete();
@@ -87,6 +95,8 @@ public class ShowDupeTest {
     @Test
     public void fileInfoDialogShowsTheLocation() {
         grid.getChildAt(0).findViewById(R.id.imageViewFileDetail).performClick();
+        idle();
+        controller.recreate();
         idle();
         AlertDialog info = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(shadowOf(info).getMessage().toString().startsWith("Location\n" + new File(root, "a1.jpg").getAbsolutePath()));
