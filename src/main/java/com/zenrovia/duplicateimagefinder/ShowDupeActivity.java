@@ -22,6 +22,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.ActionMode;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
@@ -122,7 +123,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 		}
 	};
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(
-			"EEE, d MMM yyyy HH:mm:ss a");
+			"EEE, d MMM yyyy hh:mm:ss a");
 
 	static class ViewHolder {
 		ImageView picture;
@@ -340,10 +341,12 @@ public class ShowDupeActivity extends AppCompatActivity {
 					});
 
 			// Video thumbnails are built synchronously on this thread, while images load through
-			// the resizer.
+			// the resizer. The tag names the path a view shows, as the resizer sets it, so a late
+			// load for a recycled view's earlier image is dropped.
 			if (Constants.isVideoFile(gridItem.getPath())) {
 				picture.setImageBitmap(ThumbnailUtils.createVideoThumbnail(
 						gridItem.getPath(), Thumbnails.MINI_KIND));
+				picture.setTag(gridItem.getPath());
 				view.setBackgroundColor(Color.parseColor("#FFDDFF39"));
 				imageViewPlay.setVisibility(View.VISIBLE);
 			} else {
@@ -355,9 +358,12 @@ public class ShowDupeActivity extends AppCompatActivity {
 			textViewFilePath.setText(gridItem.getPath());
 			checkBoxSelect.setChecked(gridItem.isSelected());
 			final File file = new File(gridItem.getPath());
-			// Paths over 90 characters get a smaller text size.
+			// Paths over 90 characters get a smaller text size; others, in a recycled view too,
+			// keep the size of the other texts.
 			if (gridItem.getPath().length() > 90)
 				textViewFilePath.setTextSize(10);
+			else
+				textViewFilePath.setTextSize(TypedValue.COMPLEX_UNIT_PX, textViewFileSize.getTextSize());
 			textViewFileSize.setText(Html
 					.fromHtml("<b>File Size : </b>"
 							+ Constants.fileSizeToString(file.length())));
@@ -519,7 +525,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 			builder.setMessage(Html
 					.fromHtml(("<b>Location</b><br/> " + filePath
 							+ "<br/><br/><b>Last Modified Date</b><br/>"
-							+ new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss a")
+							+ new SimpleDateFormat("EEE, d MMM yyyy hh:mm:ss a")
 									.format(date) + "<br/><br/><b>Size</b><br/>" + Constants.fileSizeToString(fileSize))))
 					.setNeutralButton(R.string.done,
 							new DialogInterface.OnClickListener() {
