@@ -2,7 +2,9 @@ package com.zenrovia.duplicateimagefinder.tabs;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -17,6 +19,7 @@ import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -393,6 +396,13 @@ public class Images extends BaseFragment {
                     ImageAdapter.this.images.imageViewer(gridItem.getPath());
                 }
             });
+            // The tag names the item the holder shows now, so a late load for an item it showed
+            // before is dropped. The colours start plain; a vibrant swatch replaces them.
+            holder.picture.setTag(gridItem.getPath());
+            holder.desContainerReLayout.setBackgroundColor(Color.TRANSPARENT);
+            holder.textViewFileSize.setTextColor(holder.defaultTextColors);
+            holder.textViewFilePath.setTextColor(holder.defaultTextColors);
+            holder.textViewLastModified.setTextColor(holder.defaultTextColors);
             holder.checkBoxSelect.setBackgroundResource(2131623962);
             holder.checkBoxSelect.setHighlightColor(-1);
             holder.checkBoxSelect.setChecked(gridItem.isSelected());
@@ -411,14 +421,17 @@ public class Images extends BaseFragment {
             } else {
                 Glide.with(this.images.getContext()).load(gridItem.getPath()).asBitmap().into(new SimpleTarget<Bitmap>(120, 120) {
                     public void onResourceReady(Bitmap resource, GlideAnimation glideAnimation) {
+                        if (!gridItem.getPath().equals(holder.picture.getTag())) {
+                            return;
+                        }
                         holder.picture.setImageBitmap(resource);
                         // Tint the description area with the image's vibrant colour
                         Palette.from(resource).generate(new Palette.PaletteAsyncListener() {
                             public void onGenerated(Palette p) {
                                 Palette.Swatch swatch = p.getVibrantSwatch();
-                                // Without a vibrant swatch, the container keeps its current
-                                // colours.
-                                if (swatch != null) {
+                                // Without a vibrant swatch, or once the holder shows another
+                                // item, the container keeps its current colours.
+                                if (swatch != null && gridItem.getPath().equals(holder.picture.getTag())) {
                                     holder.desContainerReLayout.setBackgroundColor(swatch.getRgb());
                                     holder.textViewFileSize.setTextColor(swatch.getTitleTextColor());
                                     holder.textViewFilePath.setTextColor(swatch.getTitleTextColor());
@@ -432,9 +445,12 @@ public class Images extends BaseFragment {
             }
             holder.textViewFilePath.setText(gridItem.getPath());
             File file = new File(gridItem.getPath());
-            // Long paths get a smaller text size so they fit the cell.
+            // Long paths get a smaller text size so they fit the cell; others, in a recycled holder
+            // too, keep the size of the other texts.
             if (gridItem.getPath().length() > 90) {
                 holder.textViewFilePath.setTextSize(10.0f);
+            } else {
+                holder.textViewFilePath.setTextSize(TypedValue.COMPLEX_UNIT_PX, holder.textViewFileSize.getTextSize());
             }
             holder.textViewFileSize.setText(Html.fromHtml("<b>" + this.images.getString(R.string.file_size) + " : </b>" + Constants.fileSizeToString(file.length())));
             holder.textViewFilePath.setText(Html.fromHtml("<b>" + this.images.getString(R.string.path) + " : </b>" + gridItem.getPath()));
@@ -456,6 +472,7 @@ public class Images extends BaseFragment {
             public TextView textViewFileSize;
             public TextView textViewFilePath;
             public TextView textViewLastModified;
+            public ColorStateList defaultTextColors;
 
             public ViewHolder(ImageAdapter adapter, View view) {
                 super(view);
@@ -469,6 +486,7 @@ public class Images extends BaseFragment {
                 this.textViewFilePath = (TextView) this.mView.findViewById(R.id.textViewFilePath);
                 this.textViewFileSize = (TextView) this.mView.findViewById(R.id.textViewFileSize);
                 this.desContainerReLayout = (RelativeLayout) this.mView.findViewById(R.id.desContainerReLayout);
+                this.defaultTextColors = this.textViewFileSize.getTextColors();
             }
         }
     }

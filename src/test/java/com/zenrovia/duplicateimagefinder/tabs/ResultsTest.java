@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -38,10 +39,14 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 /**
  * Jobs 6 to 9 and the rating dialog: the results screen over files that the app's scan found.
@@ -111,6 +116,27 @@ public class ResultsTest {
             assertEquals(rows[i], tab(i).list.getAdapter().getItemCount());
         }
         assertEquals(0, tab(3).list.getAdapter().getItemViewType(0));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void recycledCardDropsTheLateThumbnailOfItsEarlierItem() throws Exception {
+        RecyclerView list = tab(0).list;
+        Images.ImageAdapter adapter = (Images.ImageAdapter) list.getAdapter();
+        Images.ImageAdapter.ViewHolder recycled = (Images.ImageAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0);
+        File picture = new File(root, "b1.png");
+        ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "png", picture);
+        adapter.setItems(Arrays.asList(new GridItem(picture.getPath(), "B"), new GridItem(root + "/b2.png", "B")));
+        adapter.onBindViewHolder(recycled, 0);
+        adapter.onBindViewHolder(recycled, 1);
+        Images.ImageAdapter.ViewHolder fresh = adapter.onCreateViewHolder(list, 0);
+        adapter.onBindViewHolder(fresh, 0);
+        for (int i = 0; i < 250 && fresh.picture.getDrawable() == null; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertTrue(fresh.picture.getDrawable() != null);
+        assertEquals(null, recycled.picture.getDrawable());
     }
 
     @Test
