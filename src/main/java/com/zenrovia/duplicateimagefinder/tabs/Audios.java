@@ -216,21 +216,22 @@ public class Audios extends BaseFragment {
                 if (item.isDeleted() || !item.isOnSdCard()) {
                     continue;
                 }
-                // A leading "/" yields an empty first segment, e.g. "/storage/x/a.mp3" gives "",
-                // "storage", "x", "a.mp3".
-                String[] split = item.getPath().split("/");
+                // The path below the SD card's root, the tree the user is asked to choose, e.g.
+                // "/storage/x/Music/a.mp3" gives "Music", "a.mp3".
+                String[] split = item.getPath().substring(FileUtil.getSDCardPathIfExists().getAbsolutePath().length() + 1).split("/");
                 DocumentFile newItem = DocumentFile.fromTreeUri(getActivity(), documentTree);
                 for (String s : split) {
-                    DocumentFile tmp = newItem.findFile(s);
-                    // A segment that yields null leaves newItem where it is, so the walk goes on
-                    // from the last match instead of stopping.
-                    newItem = tmp == null ? newItem : tmp;
+                    DocumentFile tmp = newItem == null ? null : newItem.findFile(s);
+                    // A segment that yields null ends the walk with null, so no other file is
+                    // deleted in its place.
+                    newItem = tmp;
                 }
-                if (newItem.isFile() && newItem.canWrite()) {
+                if (newItem != null && newItem.isFile() && newItem.canWrite()) {
                     try {
-                        newItem.delete();
-                        // The database row is removed only when delete() returned without throwing.
-                        dbHelper.delete(item);
+                        // The database row is removed only when the file was deleted.
+                        if (newItem.delete()) {
+                            dbHelper.delete(item);
+                        }
                     } catch (Exception e) {
                         Log.e(TAG, "ERROR WHITE DELETING in onActivityResult => " + e.getMessage());
                     }

@@ -203,22 +203,26 @@ public class Images extends BaseFragment {
             Uri treerUri = intent.getData();
             Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treerUri, DocumentsContract.getTreeDocumentId(treerUri));
             for (GridItem path : (List<GridItem>) this.itemsOnSDCard) {
-                String p = path.getPath();
+                // The path below the SD card's root, which is the tree the user is asked to choose
+                String p = path.getPath().substring(FileUtil.getSDCardPathIfExists().getAbsolutePath().length() + 1);
                 String[] folders = p.split("/");
-                // Walk down the granted tree along the file's path segments
+                // Walk down the granted tree along the file's path segments. A segment that is
+                // missing ends the walk with nothing, so no other file is deleted in its place.
                 DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), docUri);
                 for (String folder : folders) {
                     DocumentFile f = documentFile.findFile(folder);
-                    if (f == null) {
-                        f = documentFile;
-                    }
                     documentFile = f;
+                    if (f == null) {
+                        break;
+                    }
                 }
-                if (documentFile.isFile() && documentFile.canWrite()) {
+                if (documentFile != null && documentFile.isFile() && documentFile.canWrite()) {
                     try {
-                        documentFile.delete();
-                        // A failure is logged and the loop goes on to the next queued item.
-                        this.dbHelper.delete(path);
+                        // The row goes only with the file. A failure is logged and the loop goes on
+                        // to the next queued item.
+                        if (documentFile.delete()) {
+                            this.dbHelper.delete(path);
+                        }
                     } catch (Exception e) {
                         Log.e(TAG, "ERROR WHITE DELETING in onActivityResult => " + e.getMessage());
                     }
@@ -227,7 +231,9 @@ public class Images extends BaseFragment {
         }
 
         // This runs even when the picker is cancelled, so deletions already made off the SD card
-        // are still reported.
+        // are still reported. The queue is emptied either way; the next delete queues again
+        // whatever is still selected.
+        this.itemsOnSDCard.clear();
         afterDelete();
         showRestrictionMessage(this.gGridItems);
     }
@@ -366,8 +372,10 @@ public class Images extends BaseFragment {
                         this.images.itemsOnSDCard.add(gridItem);
                     } else {
                         try {
-                            deleteFile.delete();
-                            this.images.dbHelper.delete(gridItem);
+                            // The row goes only with the file, so a file that stays keeps its row.
+                            if (deleteFile.delete()) {
+                                this.images.dbHelper.delete(gridItem);
+                            }
                         } catch (Exception e) {
                             Log.e(Images.TAG, "ERROR WHILE DELETING FILE :: " + e.getMessage());
                         }
