@@ -83,7 +83,6 @@ public class Audios extends BaseFragment {
     @Override
     public void deleteSelected() {
         audioAdapter.deleteSelected();
-        renderItems(false, null);
     }
 
     /**
@@ -290,13 +289,15 @@ public class Audios extends BaseFragment {
             }
 
             // On Android 5 and later, a failed SD-card deletion asks the user for a folder tree,
-            // and the rest of the work continues in onActivityResult. Otherwise it finishes here.
+            // and the rest of the work continues in onActivityResult, which reloads the list once
+            // the selection has been used. Otherwise it finishes and reloads here.
             if (anyFailedInSdCard && FileUtil.isAndroid5()) {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 audios.startActivityForResult(intent, 42);
             } else {
                 audios.afterDelete();
                 audios.showRestrictionMessage();
+                audios.renderItems(false, null);
             }
         }
 
