@@ -117,7 +117,7 @@ public class SchedulingService extends IntentService {
         // A run from home always notifies. A zero count never overwrites the saved value.
         if(fromHome || (rowCount>0 && rowsCountSaved != rowCount)) {
             Bundle bundle =new Bundle();
-            bundle.putString("with_total_dupes","rowCount");
+            bundle.putString("with_total_dupes",rowCount + "");
             FirebaseAnalytics.getInstance(this).logEvent("show_notification", bundle);
             sendNotification(rowCount, null);
             SharedPreferences.Editor editor = prefs.edit();
