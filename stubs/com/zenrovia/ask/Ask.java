@@ -1,6 +1,7 @@
-// Stand-in (stubs/) for the maker's permission helper, which no registry serves. Ask.a(activity)
-// .a(permissions...).b(rationale).a() requests the permissions not yet granted; for each one
-// denied it calls the activity's public methods annotated @a_2(a = that permission).
+// Stand-in (stubs/) for the maker's permission helper, which no registry serves.
+// Ask.with(activity).forPermissions(permissions...).withRationale(rationale).request() requests the
+// permissions not yet granted; for each one denied it calls the activity's public methods
+// annotated @AskDenied(that permission).
 package com.zenrovia.ask;
 
 import android.content.pm.PackageManager;
@@ -10,8 +11,6 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
-
-import com.zenrovia.ask.a.a_2;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -27,16 +26,16 @@ public class Ask {
         this.activity = activity;
     }
 
-    public static Ask a(FragmentActivity activity) {
+    public static Ask with(FragmentActivity activity) {
         return new Ask(activity);
     }
 
-    public Ask a(String... permissions) {
+    public Ask forPermissions(String... permissions) {
         this.permissions = permissions;
         return this;
     }
 
-    public Ask b(String rationale) {
+    public Ask withRationale(String rationale) {
         this.rationale = rationale;
         return this;
     }
@@ -44,7 +43,7 @@ public class Ask {
     /**
      * A headless fragment asks, so that the answer comes back to it and not to the activity.
      */
-    public void a() {
+    public void request() {
         List<String> missing = new ArrayList<String>();
         boolean explain = false;
         for (String permission : permissions) {
@@ -76,8 +75,8 @@ public class Ask {
 
         private static void onDenied(FragmentActivity activity, String permission) {
             for (Method method : activity.getClass().getMethods()) {
-                a_2 annotation = method.getAnnotation(a_2.class);
-                if (annotation != null && annotation.a().equals(permission)) {
+                AskDenied annotation = method.getAnnotation(AskDenied.class);
+                if (annotation != null && annotation.value().equals(permission)) {
                     try {
                         method.invoke(activity);
                     } catch (Exception e) {

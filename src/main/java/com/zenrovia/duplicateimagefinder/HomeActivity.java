@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.squareup.otto.Subscribe;
 import com.google.android.gms.ads.AdListener;
 import com.zenrovia.ask.Ask;
-import com.zenrovia.ask.a.a_2;
+import com.zenrovia.ask.AskDenied;
 import com.zenrovia.developerapps.MainShowActivity;
 import com.zenrovia.duplicateimagefinder.alarm.SchedulingService;
 import com.zenrovia.duplicateimagefinder.common.BaseActivity;
@@ -84,7 +84,7 @@ public class HomeActivity extends BaseActivity {
      * We need to ask for permission
      */
     final void requestPermission() {
-        Ask.a(this).a("android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE").b("In order to read files, please grant storage permission").a();
+        Ask.with(this).forPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.WRITE_EXTERNAL_STORAGE").withRationale("In order to read files, please grant storage permission").request();
 
     }
 
@@ -92,7 +92,7 @@ public class HomeActivity extends BaseActivity {
      * The annotation ties this to the storage permission. The Snackbar is LENGTH_INDEFINITE, so it
      * stays until its OK action runs requestPermission again.
      */
-    @a_2(a = "android.permission.WRITE_EXTERNAL_STORAGE")
+    @AskDenied("android.permission.WRITE_EXTERNAL_STORAGE")
     public void askAgain() {
         Log.i(TAG, "FILE ACCESS DENIED");
         Snackbar snackbar = Snackbar

@@ -1,6 +1,6 @@
 // Stand-in (stubs/) for the maker's permission helper, which no registry serves: marks a
-// method that Ask calls when the permission named by a() is denied.
-package com.zenrovia.ask.a;
+// method that Ask calls when the permission named by value() is denied.
+package com.zenrovia.ask;
 
 import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
@@ -9,6 +9,6 @@ import java.lang.annotation.Target;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
-public @interface a_2 {
-    String a();
+public @interface AskDenied {
+    String value();
 }
