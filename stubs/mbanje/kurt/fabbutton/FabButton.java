@@ -1,5 +1,5 @@
 // Stand-in (stubs/) for the FabButton progress button widget, which no registry serves: its
-// android:text as a label, and a progress ring that b(boolean) shows or hides.
+// android:text as a label, and a progress ring that showProgress(boolean) shows or hides.
 package mbanje.kurt.fabbutton;
 
 import android.content.Context;
@@ -29,7 +29,7 @@ public class FabButton extends FrameLayout {
         addView(progressBar, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    public void b(boolean showProgress) {
+    public void showProgress(boolean showProgress) {
         progressBar.setVisibility(showProgress ? VISIBLE : GONE);
     }
 }

@@ -50,7 +50,7 @@ public class HomeActivity extends BaseActivity {
      */
     final void clear() {
         textViewScan.setText(null);
-        indeterminate.b(false);
+        indeterminate.showProgress(false);
     }
 
     /**
@@ -193,10 +193,10 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Repeats the b(true) call that scanForDupes makes on start, so returning mid-scan matches
-        // the started state.
+        // Repeats the showProgress(true) call that scanForDupes makes on start, so returning
+        // mid-scan matches the started state.
         if (isMyServiceRunning(SchedulingService.class)) {
-            this.indeterminate.b(true);
+            this.indeterminate.showProgress(true);
         }
         isActivityVisible = true;
     }
@@ -274,7 +274,7 @@ public class HomeActivity extends BaseActivity {
             Intent schedulerIntent = new Intent(this, SchedulingService.class);
             schedulerIntent.putExtra("fromHome", true);
             startService(schedulerIntent);
-            this.indeterminate.b(true);
+            this.indeterminate.showProgress(true);
             Bundle params = new Bundle();
             params.putInt("start", 1);
             mFirebaseAnalytics.logEvent("scan", params);
