@@ -320,7 +320,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 							gridItem.setSelected(isChecked);
 							// The contextual action bar exists only from API 11. Older devices use
 							// the context menu registered in onCreate.
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								if (mActionMode == null) {
 									// Start the CAB using
 									// the ActionMode.Callback defined
@@ -386,7 +386,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 
 		// Pre-API-11 devices get the same menu as a long-press context menu instead of an action
 		// mode.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			registerForContextMenu(gridView);
 		}
 

@@ -303,7 +303,7 @@ public abstract class BaseFragment
 
     public void startActionMode() {
         // Action mode needs API 11 or later. Below that, selection changes show no mode.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
             int items = getSelectedItemCounts();
             // A count of zero or less closes the mode. Otherwise the mode is created once and

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.DocumentsContract;
 import android.support.v4.content.ContextCompat;
@@ -202,7 +203,7 @@ public class Audios extends BaseFragment {
 
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 42 is the request code deleteSelected uses when it asks for a document tree.
         if (requestCode == 42 && Activity.RESULT_OK == resultCode) {

@@ -1,17 +1,21 @@
 package com.zenrovia.duplicateimagefinder.tabs;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.support.v4.provider.DocumentFile;
 import android.support.v7.graphics.Palette;
 import android.support.v7.widget.AppCompatCheckBox;
@@ -195,11 +199,10 @@ public class Images extends BaseFragment {
     }
 
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 42 must match the request code used when deleteSelected opens the tree picker. -1 is
-        // Activity.RESULT_OK.
-        if (requestCode == 42 && -1 == resultCode) {
+        // 42 must match the request code used when deleteSelected opens the tree picker.
+        if (requestCode == 42 && Activity.RESULT_OK == resultCode) {
             Uri treerUri = intent.getData();
             Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treerUri, DocumentsContract.getTreeDocumentId(treerUri));
             for (GridItem path : (List<GridItem>) this.itemsOnSDCard) {
@@ -385,7 +388,7 @@ public class Images extends BaseFragment {
             // SD card items wait for the tree grant. Reporting then happens in onActivityResult
             // instead of here.
             if (!this.images.itemsOnSDCard.isEmpty()) {
-                this.images.startActivityForResult(new Intent("android.intent.action.OPEN_DOCUMENT_TREE"), 42);
+                this.images.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 42);
             } else {
                 this.images.afterDelete();
                 this.images.showRestrictionMessage(this.gridItems);
@@ -411,8 +414,8 @@ public class Images extends BaseFragment {
             holder.textViewFileSize.setTextColor(holder.defaultTextColors);
             holder.textViewFilePath.setTextColor(holder.defaultTextColors);
             holder.textViewLastModified.setTextColor(holder.defaultTextColors);
-            holder.checkBoxSelect.setBackgroundResource(2131623962);
-            holder.checkBoxSelect.setHighlightColor(-1);
+            holder.checkBoxSelect.setBackgroundResource(R.color.white);
+            holder.checkBoxSelect.setHighlightColor(Color.WHITE);
             holder.checkBoxSelect.setChecked(gridItem.isSelected());
             holder.checkBoxSelect.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
@@ -424,7 +427,7 @@ public class Images extends BaseFragment {
             if (Constants.isVideoFile(gridItem.getPath())) {
                 // Video thumbnails are built synchronously at MINI_KIND size. Images are loaded
                 // through the image library at 120×120.
-                holder.picture.setImageBitmap(ThumbnailUtils.createVideoThumbnail(gridItem.getPath(), 1));
+                holder.picture.setImageBitmap(ThumbnailUtils.createVideoThumbnail(gridItem.getPath(), MediaStore.Video.Thumbnails.MINI_KIND));
                 holder.imageViewPlay.setVisibility(View.VISIBLE);
             } else {
                 Glide.with(this.images.getContext()).load(gridItem.getPath()).asBitmap().into(new SimpleTarget<Bitmap>(120, 120) {
@@ -508,15 +511,15 @@ public class Images extends BaseFragment {
 
         private void setLayoutManager() {
             int numberOfColumns;
-            // Portrait (1) gives 2 columns, any other orientation 4. Called again in onPostExecute
+            // Portrait gives 2 columns, any other orientation 4. Called again in onPostExecute
             // so the grid follows the orientation when loading ends.
-            if (this.images.activity.getResources().getConfiguration().orientation == 1) {
+            if (this.images.activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                 numberOfColumns = 2;
             } else {
                 numberOfColumns = 4;
             }
             GridLayoutManager llm = new GridLayoutManager(this.images.activity, numberOfColumns);
-            llm.setOrientation(1);
+            llm.setOrientation(GridLayoutManager.VERTICAL);
             if (this.images.recyclerView != null) {
                 this.images.recyclerView.setLayoutManager(llm);
             }
