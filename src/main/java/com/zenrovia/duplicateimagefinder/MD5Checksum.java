@@ -131,8 +131,8 @@ public class MD5Checksum {
         if (file.isDirectory()) {
             File[] files = file.listFiles(new ImageFileFilter(this, this.context));
             if (files != null) {
-                for (File file1 : files) {
-                    traverseFiles(file1);
+                for (File child : files) {
+                    traverseFiles(child);
                 }
             }
         } else {
@@ -170,8 +170,8 @@ public class MD5Checksum {
                 while (iterator.hasNext()) {
                     String key = (String) iterator.next();
                     Set files = (Set) dupMapSet.get(key);
-                    for (Object file1 : files) {
-                        GridItem item = new GridItem((String) file1, key);
+                    for (Object path : files) {
+                        GridItem item = new GridItem((String) path, key);
                         list.add(item);
                     }
                 }

@@ -100,7 +100,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 			case R.id.action_select_all:
 				// The flag alternates: the first press selects all, the next clears all. Each
 				// instance, and each new action mode, starts by selecting all.
-				imageAdapter.selecteAll(ALL_SELECTED);
+				imageAdapter.selectAll(ALL_SELECTED);
 				ALL_SELECTED = !ALL_SELECTED;
 				return true;
 			case R.id.action_discard:
@@ -118,7 +118,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 			// Leaving the action mode clears every selection, so the checkboxes empty on exit
 			// and the next select all selects again.
 			mActionMode = null;
-			imageAdapter.selecteAll(false);
+			imageAdapter.selectAll(false);
 			ALL_SELECTED = true;
 		}
 	};
@@ -175,7 +175,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 			return selectedItems;
 		}
 
-		public void selecteAll(Boolean select) {
+		public void selectAll(Boolean select) {
 			for (GridItem gridItem : gridItems) {
 				gridItem.setSelected(select);
 			}
@@ -553,7 +553,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 		// This mirrors onActionItemClicked for devices without action modes.
 		switch (item.getItemId()) {
 		case R.id.action_select_all:
-			imageAdapter.selecteAll(ALL_SELECTED);
+			imageAdapter.selectAll(ALL_SELECTED);
 			ALL_SELECTED = !ALL_SELECTED;
 			return true;
 		case R.id.action_discard:
@@ -661,7 +661,7 @@ public class ShowDupeActivity extends AppCompatActivity {
 
 		switch (id) {
 		case R.id.action_select_all:
-			imageAdapter.selecteAll(ALL_SELECTED);
+			imageAdapter.selectAll(ALL_SELECTED);
 			ALL_SELECTED = !ALL_SELECTED;
 			break;
 		default:

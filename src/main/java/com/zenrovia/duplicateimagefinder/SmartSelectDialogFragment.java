@@ -19,9 +19,9 @@ public class SmartSelectDialogFragment extends DialogFragment {
     static Fragment fragment;
 
     public static SmartSelectDialogFragment newInstance(Fragment tabsFragment) {
-        SmartSelectDialogFragment audiosSelectDialogFragment = new SmartSelectDialogFragment();
+        SmartSelectDialogFragment dialogFragment = new SmartSelectDialogFragment();
         fragment = tabsFragment;
-        return audiosSelectDialogFragment;
+        return dialogFragment;
     }
 
     @Override

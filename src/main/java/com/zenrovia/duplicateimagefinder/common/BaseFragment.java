@@ -281,17 +281,17 @@ public abstract class BaseFragment
     /**
      * Opens Image with appropriate activity
      */
-    public void imageViewer(String file1) {
+    public void imageViewer(String path) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
         // A file that is neither image nor video keeps an empty type.
         String format = "";
-        if (Constants.isImageFile(file1)) {
+        if (Constants.isImageFile(path)) {
             format = "image/*";
-        } else if(Constants.isVideoFile(file1)) {
+        } else if(Constants.isVideoFile(path)) {
             format = "video/*";
         }
-        Uri uri = Uri.fromFile(new File(file1));
+        Uri uri = Uri.fromFile(new File(path));
         intent.setDataAndType(uri, format);
         try {
             // If no installed app handles the type, a toast is shown instead of crashing.

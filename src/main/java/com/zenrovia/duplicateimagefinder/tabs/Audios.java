@@ -68,12 +68,12 @@ public class Audios extends BaseFragment {
     }
 
     @Override
-    protected void selectAll(boolean deleteFromSdCard) {
-        selectAll(deleteFromSdCard, null);
+    protected void selectAll(boolean select) {
+        selectAll(select, null);
     }
 
-    public void selectAll(boolean deleteFromSdCard, String option) {
-        renderItems(deleteFromSdCard, option);
+    public void selectAll(boolean select, String option) {
+        renderItems(select, option);
     }
 
     @Override
@@ -119,10 +119,10 @@ public class Audios extends BaseFragment {
         renderItems(false, null);
     }
 
-    private void renderItems(boolean scanSDCard, String searchKey) {
+    private void renderItems(boolean select, String option) {
         // Argument order is fixed: doInBackground reads type, the flag as a "true"/"false" string,
         // and the option from indexes 0, 1 and 2.
-        new PrepareDataSync(this).execute(type, Boolean.toString(scanSDCard), searchKey);
+        new PrepareDataSync(this).execute(type, Boolean.toString(select), option);
     }
 
     /**
@@ -143,7 +143,7 @@ public class Audios extends BaseFragment {
         @Override
         protected List doInBackground(String[] params) {
             DbHelper helper = new DbHelper(audios.getActivity());
-            boolean deleteFromSdCard = Boolean.valueOf(params[1]);
+            boolean select = Boolean.valueOf(params[1]);
             String option = params[2];
             Map<String, Set<String>> rowsByGroup = helper.getRowsByGroup(params[0]);
 
@@ -155,7 +155,7 @@ public class Audios extends BaseFragment {
                 if (rowsByGroup.get(key).size() > 1) {
                     List<GridItem> subList = new ArrayList<>();
                     for (String item : rowsByGroup.get(key)) {
-                        subList.add(new GridItem(item, deleteFromSdCard));
+                        subList.add(new GridItem(item, select));
                     }
                     dataList.add(subList);
                 }
@@ -258,7 +258,7 @@ public class Audios extends BaseFragment {
          * Returns the first playing item or null. The play handler stops any other item first, so
          * at most one should be playing.
          */
-        final GridItem anyItemPayingNow() {
+        final GridItem anyItemPlayingNow() {
             for (GridItem item : (List<GridItem>) items) {
                 if (item.isPlaying()) {
                     return item;
@@ -358,7 +358,7 @@ public class Audios extends BaseFragment {
                         if (item.isPlaying()) {
                             audios.play(item.getPath(), false);
                         } else {
-                            GridItem anyItemPlaying = anyItemPayingNow();
+                            GridItem anyItemPlaying = anyItemPlayingNow();
                             if (null != anyItemPlaying) {
                                 audios.play(anyItemPlaying.getPath(), false);
                                 anyItemPlaying.setPlaying(false);
@@ -474,7 +474,7 @@ public class Audios extends BaseFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Acts only when a visible tab is being hidden: it reloads without scanning, stops
+        // Acts only when a visible tab is being hidden: it reloads with nothing selected, stops
         // playback and closes the action mode.
         if (isVisible() && !isVisibleToUser) {
             selectAll(false);

@@ -203,11 +203,11 @@ public class Images extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 42 must match the request code used when deleteSelected opens the tree picker.
         if (requestCode == 42 && Activity.RESULT_OK == resultCode) {
-            Uri treerUri = intent.getData();
-            Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treerUri, DocumentsContract.getTreeDocumentId(treerUri));
-            for (GridItem path : (List<GridItem>) this.itemsOnSDCard) {
+            Uri treeUri = intent.getData();
+            Uri docUri = DocumentsContract.buildDocumentUriUsingTree(treeUri, DocumentsContract.getTreeDocumentId(treeUri));
+            for (GridItem item : (List<GridItem>) this.itemsOnSDCard) {
                 // The path below the SD card's root, which is the tree the user is asked to choose
-                String p = path.getPath().substring(FileUtil.getSDCardPathIfExists().getAbsolutePath().length() + 1);
+                String p = item.getPath().substring(FileUtil.getSDCardPathIfExists().getAbsolutePath().length() + 1);
                 String[] folders = p.split("/");
                 // Walk down the granted tree along the file's path segments. A segment that is
                 // missing ends the walk with nothing, so no other file is deleted in its place.
@@ -224,7 +224,7 @@ public class Images extends BaseFragment {
                         // The row goes only with the file. A failure is logged and the loop goes on
                         // to the next queued item.
                         if (documentFile.delete()) {
-                            this.dbHelper.delete(path);
+                            this.dbHelper.delete(item);
                         }
                     } catch (Exception e) {
                         Log.e(TAG, "ERROR WHITE DELETING in onActivityResult => " + e.getMessage());

@@ -223,12 +223,12 @@ public class ResultsTest {
         audios.row(1).findViewById(R.id.imageViewAudioPlay).performClick();
         MediaPlayer player = ReflectionHelpers.getField(audios.fragment, "mediaPlayer");
         assertTrue(player.isPlaying());
-        assertTrue(((Audios) audios.fragment).audioAdapter.anyItemPayingNow().getPath().equals(path));
+        assertTrue(((Audios) audios.fragment).audioAdapter.anyItemPlayingNow().getPath().equals(path));
 
         idle();
         audios.row(1).findViewById(R.id.imageViewAudioPlay).performClick();
         assertEquals(null, ReflectionHelpers.getField(audios.fragment, "mediaPlayer"));
-        assertEquals(null, ((Audios) audios.fragment).audioAdapter.anyItemPayingNow());
+        assertEquals(null, ((Audios) audios.fragment).audioAdapter.anyItemPlayingNow());
     }
 
     @Test
