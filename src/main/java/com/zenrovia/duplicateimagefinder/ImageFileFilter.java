@@ -20,7 +20,6 @@ class ImageFileFilter implements FileFilter {
         this.md5Checksum = md5Checksum;
         supportedExts = new HashSet();
         scanAll = false;
-        supportedExts = new HashSet();
         // Each type defaults to on when its preference has never been set.
         boolean shouldScanImage = md5Checksum.sharedPref.getBoolean("pref_scan_image", true);
         boolean shouldScanVideo = md5Checksum.sharedPref.getBoolean("pref_scan_video", true);

@@ -35,15 +35,13 @@ public class SmartSelectDialogFragment extends DialogFragment {
         builder.setItems(R.array.smartselect, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
-                {
-                    if (fragment instanceof Audios) {
-                        Audios audios = (Audios) fragment;
-                        audios.selectAll(true, (String) Constants.smartSelectMap().get(which));
-                    }
-                    if (fragment instanceof Images) {
-                        Images images = (Images) fragment;
-                        images.selectAll(true, (String) Constants.smartSelectMap().get(which));
-                    }
+                if (fragment instanceof Audios) {
+                    Audios audios = (Audios) fragment;
+                    audios.selectAll(true, Constants.smartSelectMap().get(which));
+                }
+                if (fragment instanceof Images) {
+                    Images images = (Images) fragment;
+                    images.selectAll(true, Constants.smartSelectMap().get(which));
                 }
             }
         });

@@ -96,7 +96,7 @@ public class SchedulingService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
-        Boolean fromHome = intent.getBooleanExtra("fromHome", false);
+        boolean fromHome = intent.getBooleanExtra("fromHome", false);
         if(fromHome) {
             sendNotification(-1, "Scanning for duplicate...");
         }

@@ -221,11 +221,10 @@ public class Audios extends BaseFragment {
                 String[] split = item.getPath().substring(FileUtil.getSDCardPathIfExists().getAbsolutePath().length() + 1).split("/");
                 DocumentFile newItem = DocumentFile.fromTreeUri(getActivity(), documentTree);
                 for (String s : split) {
-                    DocumentFile tmp = newItem.findFile(s);
                     // A segment that yields null ends the walk with null, so no other file is
                     // deleted in its place.
-                    newItem = tmp;
-                    if (tmp == null) {
+                    newItem = newItem.findFile(s);
+                    if (newItem == null) {
                         break;
                     }
                 }

@@ -87,15 +87,15 @@ public class Images extends BaseFragment {
             if (gridItem.isDeleted()) {
                 deletedChecksums.add(gridItem.getChecksum());
             } else {
-                count = checksumCount.containsKey(gridItem.getChecksum()) ? ((Integer) checksumCount.get(gridItem.getChecksum())).intValue() + 1 : 1;
-                checksumCount.put(gridItem.getChecksum(), Integer.valueOf(count));
+                count = checksumCount.containsKey(gridItem.getChecksum()) ? (Integer) checksumCount.get(gridItem.getChecksum()) + 1 : 1;
+                checksumCount.put(gridItem.getChecksum(), count);
             }
         }
         for (Iterator it = gridItems.iterator(); it.hasNext(); ) {
             GridItem gridItem = (GridItem) it.next();
             // An item removed in the first pass contributes nothing to checksumCount, so a
             // checksum whose surviving copies are all gone counts 0.
-            int count = checksumCount.containsKey(gridItem.getChecksum()) ? ((Integer) checksumCount.get(gridItem.getChecksum())).intValue() : 0;
+            int count = checksumCount.containsKey(gridItem.getChecksum()) ? (Integer) checksumCount.get(gridItem.getChecksum()) : 0;
             // Example: A has a1 deleted and a2 kept, so A counts 1 and a2 is dropped too, since it
             // has no duplicate left. B has b1 deleted and b2, b3 kept, so B counts 2 and both
             // stay.
@@ -144,9 +144,8 @@ public class Images extends BaseFragment {
         // SELECTED excludes deleted items, so it counts the selected copies still on disk.
         // Example: 4 selected and 3 deleted leaves 1, and the toast shows that number. Zero gives
         // no toast.
-        int toFreeFiles = totalSelected;
-        if (toFreeFiles > 0) {
-            this.activity.toast(getString(R.string.restrictions_1).replace("$$", toFreeFiles + ""));
+        if (totalSelected > 0) {
+            this.activity.toast(getString(R.string.restrictions_1).replace("$$", totalSelected + ""));
         }
         if (deletedItems != 0) {
             // The adapter list is pruned and refreshed on the main thread, because RecyclerView
@@ -168,13 +167,13 @@ public class Images extends BaseFragment {
 
     public void selectAll(boolean isSelected) {
         if (this.imageAdapter != null) {
-            this.imageAdapter.selectAll(Boolean.valueOf(isSelected), null);
+            this.imageAdapter.selectAll(isSelected, null);
         }
     }
 
     public void selectAll(boolean isSelected, String preference) {
         if (this.imageAdapter != null) {
-            this.imageAdapter.selectAll(Boolean.valueOf(isSelected), preference);
+            this.imageAdapter.selectAll(isSelected, preference);
         }
         startActionMode();
     }
@@ -187,7 +186,7 @@ public class Images extends BaseFragment {
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        new RenderGridAsync(this).execute(new String[]{this.type});
+        new RenderGridAsync(this).execute(this.type);
     }
 
     public int getSelectedItemCounts() {
@@ -213,9 +212,8 @@ public class Images extends BaseFragment {
                 // missing ends the walk with nothing, so no other file is deleted in its place.
                 DocumentFile documentFile = DocumentFile.fromTreeUri(getActivity(), docUri);
                 for (String folder : folders) {
-                    DocumentFile f = documentFile.findFile(folder);
-                    documentFile = f;
-                    if (f == null) {
+                    documentFile = documentFile.findFile(folder);
+                    if (documentFile == null) {
                         break;
                     }
                 }
@@ -256,12 +254,12 @@ public class Images extends BaseFragment {
             // Lifetime totals are read, then rewritten with this run's figures added. This-time
             // values are overwritten.
             this.activity.write(Constants.LIFE_TIME_DELETED_FILES, this.activity.readI(Constants.LIFE_TIME_DELETED_FILES) + totalSelected);
-            this.activity.write(Constants.LIFE_TIME_FREED_MEMORY, this.activity.readL(Constants.LIFE_TIME_FREED_MEMORY).longValue() + selectedSize);
+            this.activity.write(Constants.LIFE_TIME_FREED_MEMORY, this.activity.readL(Constants.LIFE_TIME_FREED_MEMORY) + selectedSize);
             Bundle bundle = new Bundle();
             bundle.putInt("count", totalSelected);
             bundle.putString("file_type", this.type);
             // Decimal megabytes: 2,500,000 bytes gives 2.5.
-            bundle.putFloat("mb_freed", ((float) selectedSize) / 1000000.0f);
+            bundle.putFloat("mb_freed", selectedSize / 1000000.0f);
             this.activity.mFirebaseAnalytics.logEvent("delete_file", bundle);
             String message = totalSelected + " Files Deleted";
             this.activity.showMessage(message, true);
@@ -302,7 +300,7 @@ public class Images extends BaseFragment {
 
         public final long getItemId(int position) {
             // The id is the position, so an item's id shifts once earlier items are removed.
-            return (long) position;
+            return position;
         }
 
         public int getItemCount() {
@@ -327,7 +325,7 @@ public class Images extends BaseFragment {
             // Deleted items are pruned first, so they are neither selected nor grouped.
             this.images.removeDeletedItems(this.gridItems);
             for (GridItem gridItem : (List<GridItem>) this.gridItems) {
-                gridItem.setSelected(isSelected.booleanValue());
+                gridItem.setSelected(isSelected);
             }
             Map categorised = new HashMap();
             for (GridItem gridItem : (List<GridItem>) this.gridItems) {

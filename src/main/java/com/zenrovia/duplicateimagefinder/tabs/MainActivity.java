@@ -2,6 +2,7 @@ package com.zenrovia.duplicateimagefinder.tabs;
 
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.design.widget.FloatingActionButton;
@@ -14,6 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
+import android.util.Log;
 import android.view.View;
 
 import com.facebook.share.model.ShareLinkContent;
@@ -159,16 +161,16 @@ public class MainActivity extends BaseActivity {
             // A failure here is only logged, so onStop does not throw.
             unregisterDeepLinkReceiver();
         } catch (Exception e) {
-            android.util.Log.e(TAG, e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
     public void share() {
-        android.os.Bundle bundle = new android.os.Bundle();
+        Bundle bundle = new Bundle();
         bundle.putString("on", "facebook");
         mFirebaseAnalytics.logEvent("share", bundle);
         // Shares the store listing for this app's package name.
-        ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(android.net.Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())).build();
+        ShareLinkContent content = new ShareLinkContent.Builder().setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())).build();
         ShareDialog dialog = new ShareDialog(this);
         dialog.show(content, ShareDialog.Mode.AUTOMATIC);
     }
@@ -182,14 +184,14 @@ public class MainActivity extends BaseActivity {
      * share dialog.
      */
     public void showMessage(String message, boolean isError) {
-        android.support.design.widget.Snackbar snackbar = Snackbar.make(tabs, message, Snackbar.LENGTH_LONG);
+        Snackbar snackbar = Snackbar.make(tabs, message, Snackbar.LENGTH_LONG);
         snackbar.setActionTextColor(ContextCompat.getColor(this, R.color.colorAccent));
         if (isError) {
             // The action listener is empty. Error messages just get an OK button that regular
             // messages lack.
-            snackbar.setAction(R.string.ok, new android.view.View.OnClickListener() {
+            snackbar.setAction(R.string.ok, new View.OnClickListener() {
                 @Override
-                public void onClick(android.view.View v) {
+                public void onClick(View v) {
                 }
             });
         }
