@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 5: folders unticked on the folder screen are left out of the scan.
+ * Folders unticked on the folder screen are left out of the scan.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectorySelectionTest {

@@ -30,7 +30,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Jobs 1 and 10: the storage permission and home's menu.
+ * The storage permission and home's menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {

@@ -44,7 +44,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Jobs 2 to 4: scan from home, stop a scan, the scheduled scan; and the rules they rest on.
+ * Scan from home, stop a scan, the scheduled scan; and the rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {

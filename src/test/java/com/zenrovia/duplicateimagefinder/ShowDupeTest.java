@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 
 /**
- * Job 11: the older results screen, started by an explicit intent.
+ * The older results screen, started by an explicit intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShowDupeTest {

@@ -49,7 +49,8 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 /**
- * Jobs 6 to 9 and the rating dialog: the results screen over files that the app's scan found.
+ * The results screen over files that the app's scan found: its tabs, selection, delete, viewer,
+ * playback and rating dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ResultsTest {
